@@ -1,0 +1,9 @@
+package com.zalvono.maintenance;
+
+/**
+ * Interface to test interface functionality.
+ *
+ */
+public interface TestInterface {
+
+}

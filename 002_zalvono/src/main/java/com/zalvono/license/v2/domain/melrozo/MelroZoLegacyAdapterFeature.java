@@ -1,0 +1,34 @@
+package com.zalvono.license.v2.domain.melrozo;
+
+import com.zalvono.license.v2.domain.LicenseFeature;
+import com.zalvono.license.v2.domain.LicenseFeatureType;
+
+/**
+ * A feature flag describing that the installation is licensed to use the Legacy Adapter.
+ */
+public class MelroZoLegacyAdapterFeature implements LicenseFeature {
+  /**
+   * There is no state, so every instance equals every other. The instanceof check also returns
+   * false for null.
+   */
+  @Override
+  public boolean equals(Object o) {
+    if (!(o instanceof MelroZoLegacyAdapterFeature)) {
+      return false;
+    }
+    return true;
+  }
+
+  @Override
+  public LicenseFeatureType getName() {
+    return LicenseFeatureType.MelroZoLegacyAdapter;
+  }
+
+  /**
+   * A constant hash stays consistent with an equals that treats all instances as equal.
+   */
+  @Override
+  public int hashCode() {
+    return 0;
+  }
+}
