@@ -23,10 +23,10 @@ public class ElasticRestClientHelper {
 
   /**
    * Builds one REST client over all given URIs. Credentials are moved out of each URI's user info
-   * into a provider keyed by host and port, and a sniffer is tied to the client. The caller owns
-   * the returned tuple and must close it.
+   * into a provider keyed by host and port, and, when sniffer is true, a sniffer is tied to the
+   * client. The caller owns the returned tuple and must close it.
    */
-  public static CloseableTuple buildClient(List<URI> uris, boolean logInfoMessages) {
+  public static CloseableTuple buildClient(List<URI> uris, boolean logInfoMessages, boolean sniffer) {
     List<HttpHost> hosts = new ArrayList<>();
     BasicCredentialsProvider credentialsProvider = new BasicCredentialsProvider();
     int credentialCount = 0;
@@ -69,9 +69,8 @@ public class ElasticRestClientHelper {
     }
 
     RestClient client = builder.build();
-    // The sniffer refreshes the client's host list from the cluster every 60 seconds.
-    Sniffer sniffer = Sniffer.builder(client).setSniffIntervalMillis(60000).build();
-    return new CloseableTuple(client, sniffer);
+    // The sniffer, when asked for, refreshes the client's host list from the cluster every 60 seconds.
+    return new CloseableTuple(client, sniffer ? Sniffer.builder(client).setSniffIntervalMillis(60000).build() : null);
   }
 
   public static class BasicAuthenticationConfigurationCallback implements RestClientBuilder.HttpClientConfigCallback {

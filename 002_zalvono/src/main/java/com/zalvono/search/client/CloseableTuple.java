@@ -16,11 +16,13 @@ public class CloseableTuple implements AutoCloseable {
 
   @Override
   public void close() throws IOException {
-    // The finally block closes the sniffer even when closing the client throws.
+    // The finally block closes the sniffer, when there is one, even when closing the client throws.
     try {
       client.close();
     } finally {
-      sniffer.close();
+      if (sniffer != null) {
+        sniffer.close();
+      }
     }
   }
 }
