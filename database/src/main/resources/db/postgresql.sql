@@ -1,0 +1,5 @@
+CREATE TABLE version (
+  version VARCHAR(32) NOT NULL
+);
+
+INSERT INTO version (version) VALUES ('1.0.0');
