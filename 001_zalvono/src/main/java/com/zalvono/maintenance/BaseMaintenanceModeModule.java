@@ -28,7 +28,17 @@ public abstract class BaseMaintenanceModeModule extends AbstractModule {
    */
   protected void bindServices() {
     bind(MaintenanceModeDatabaseService.class).to(JDBCMaintenanceModeDatabaseService.class);
-    bind(MaintenanceModeSearchService.class).to(ElasticsearchMaintenanceModeSearchService.class);
+    bind(MaintenanceModeSearchService.class).to(elasticMaintenanceModeService());
+  }
+
+  /**
+   * The search service that {@link #bindServices()} binds. An application that provides its own search service
+   * overrides this.
+   *
+   * @return A class that is a search service.
+   */
+  protected Class<? extends MaintenanceModeSearchService> elasticMaintenanceModeService() {
+    return ElasticsearchMaintenanceModeSearchService.class;
   }
 
   /**

@@ -1,7 +1,7 @@
 package com.zalvono.maintenance;
 
 import com.google.inject.AbstractModule;
-import com.zalvono.maintenance.config.MaintenanceModeEnabledChecker;
+import com.zalvono.maintenance.MaintenanceModeEnabledChecker;
 
 /**
  * Subclasses choose the checker implementation; configure binds the MaintenanceModeEnabledChecker

@@ -1,6 +1,6 @@
 package com.zalvono.maintenance;
 
-import com.zalvono.maintenance.config.MaintenanceModeEnabledChecker;
+import com.zalvono.maintenance.MaintenanceModeEnabledChecker;
 
 /**
  * Make the Maintenance Mode Enabled checker always return true. This means by default, Maintenance Mode is always enabled.
