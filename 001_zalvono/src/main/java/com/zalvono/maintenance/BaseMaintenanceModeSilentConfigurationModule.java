@@ -36,6 +36,9 @@ public abstract class BaseMaintenanceModeSilentConfigurationModule extends BaseM
     bind(MaintenanceModeSearchService.class).to(elasticMaintenanceModeService());
     bind(MaintenanceModeModules.class).to(maintenanceModeModulesType());
     bind(MaintenanceModeWorkflow.class).to(maintenanceModeWorkflowType());
+    // DefaultMaintenanceModeWorkflow injects both task sets; without these set binders no injector can be made.
+    interactiveTasks = Multibinder.newSetBinder(binder(), MaintenanceModeInteractiveWorkflowTask.class);
+    silentTasks = Multibinder.newSetBinder(binder(), MaintenanceModeSilentModeWorkflowTask.class);
 
     bindConstant().annotatedWith(VersionSelect.class).to("select version from version");
 
