@@ -40,6 +40,7 @@ import com.zalvono.stubs.elasticsearch.ElasticsearchServer;
 import com.zalvono.stubs.license.LicenseServer;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -208,6 +209,12 @@ class MaintenanceModeWebTest {
 
     assertFieldError(post("/maintenance-mode-search-configuration", "search.servers", "ftp://127.0.0.1"), "search.servers",
         "Enter search server URLs that begin with http:// or https://, separated by commas.");
+    String closed;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      closed = "http://127.0.0.1:" + socket.getLocalPort();
+    }
+    assertTrue(post("/maintenance-mode-search-configuration", "search.servers", closed).body()
+        .contains("The search server is down or cannot be reached: " + closed));
     String servers = "http://127.0.0.1:" + elasticsearch.port();
     assertRedirect(post("/maintenance-mode-search-configuration", "search.servers", servers), "/maintenance-mode-workflow");
     assertEquals(servers, new ZalvonoConfiguration(configuration.configurationFile()).properties().get("search.servers"));
