@@ -49,6 +49,9 @@ class JDBCMaintenanceModeDatabaseServiceTest {
       assertEquals(NO_SCHEMA, db.status());
       assertEquals("/maintenance-mode-database-configuration", pages.perform(false));
       assertNull(db.service.createSchema());
+      assertEquals(ACTIVE, db.status());
+      // A database left at an earlier version waits for the migrations.
+      assertNull(SQLExecutor.executeStatementWithError(db.url, "UPDATE version SET version = '1.0.0'", "root", null, null));
       assertEquals(OLD_VERSION, db.status());
       assertEquals("/maintenance-mode-upgrade", pages.perform(false));
       assertNull(db.service.upgrade());

@@ -192,14 +192,15 @@ class MaintenanceModeWebTest {
     assertTrue(post("/maintenance-mode-database-configuration", form.toArray(String[]::new)).body()
         .contains("Unable to connect to the database server with the superuser credentials."));
 
-    // Database, user, grant and schema are made; the schema jar's schema (1.0.0) then waits for its migration.
+    // Database, user, grant and schema (1.1.0) are made.
     form.set(form.size() - 1, "root");
-    HttpResponse<String> created = post("/maintenance-mode-database-configuration", form.toArray(String[]::new));
-    assertTrue(created.body().contains("The database schema is older than the application and must be upgraded."), created.body());
+    assertRedirect(post("/maintenance-mode-database-configuration", form.toArray(String[]::new)), "/maintenance-mode-workflow");
     assertEquals("jdbc:mysql://127.0.0.1:3306/zt_" + suffix + "?serverTimezone=UTC&useSSL=false&allowPublicKeyRetrieval=true",
         configuration.databaseURL());
-    assertEquals("1.0.0", queryAs("zu_" + suffix, "pw" + suffix, configuration.databaseURL(), "select version from version"));
+    assertEquals("1.1.0", queryAs("zu_" + suffix, "pw" + suffix, configuration.databaseURL(), "select version from version"));
 
+    // A database left at an earlier version goes through the upgrade step.
+    assertNull(SQLExecutor.executeStatementWithError(configuration.databaseURL(), "UPDATE version SET version = '1.0.0'", "root", null, null));
     assertRedirect(get("/maintenance-mode-workflow"), "/maintenance-mode-upgrade");
     assertEquals(200, get("/maintenance-mode-upgrade").statusCode());
     assertEquals(200, post("/maintenance-mode-upgrade").statusCode());
