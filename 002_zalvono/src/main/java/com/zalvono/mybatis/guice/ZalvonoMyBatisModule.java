@@ -58,7 +58,7 @@ public abstract class ZalvonoMyBatisModule extends MyBatisModule {
     bindTransactionFactoryType(JdbcTransactionFactory.class);
 
     // MyBatis local caching lasts the lifetime of a statement
-    bindConstant().annotatedWith(Names.named("mybatis.configuration.localCacheScope")).to(LocalCacheScope.STATEMENT);
+    localCacheScope(LocalCacheScope.STATEMENT);
 
     // Map underscore column names to camel case properties
     bindConstant().annotatedWith(Names.named("mybatis.configuration.mapUnderscoreToCamelCase")).to(true);

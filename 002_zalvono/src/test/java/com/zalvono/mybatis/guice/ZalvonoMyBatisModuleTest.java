@@ -1,6 +1,7 @@
 package com.zalvono.mybatis.guice;
 
 import com.google.inject.Guice;
+import com.google.inject.Injector;
 
 import java.net.URL;
 import java.sql.Connection;
@@ -15,6 +16,8 @@ import java.util.UUID;
 
 import org.apache.ibatis.annotations.Insert;
 import org.apache.ibatis.annotations.Select;
+import org.apache.ibatis.session.Configuration;
+import org.apache.ibatis.session.LocalCacheScope;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -73,13 +76,15 @@ public class ZalvonoMyBatisModuleTest {
     PGSimpleDataSource dataSource = new PGSimpleDataSource();
     dataSource.setUrl("jdbc:postgresql://127.0.0.1:5432/" + DB);
     dataSource.setUser("root");
-    RowMapper mapper = Guice.createInjector(new ZalvonoMyBatisModule() {
+    Injector injector = Guice.createInjector(new ZalvonoMyBatisModule() {
       @Override
       protected void installDataSourceProvider() {
         bindDataSourceProvider((com.google.inject.Provider<javax.sql.DataSource>) () -> dataSource);
         addMapperClass(RowMapper.class);
       }
-    }).getInstance(RowMapper.class);
+    });
+    assertEquals(LocalCacheScope.STATEMENT, injector.getInstance(Configuration.class).getLocalCacheScope());
+    RowMapper mapper = injector.getInstance(RowMapper.class);
 
     Row row = new Row();
     row.id = 1;
