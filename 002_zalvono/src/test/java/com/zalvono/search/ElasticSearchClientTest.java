@@ -1,13 +1,18 @@
 package com.zalvono.search;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
+import com.zalvono.search.client.CloseableTuple;
 import com.zalvono.search.client.domain.BulkRequest;
 import com.zalvono.stubs.elasticsearch.ElasticsearchServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpHost;
@@ -19,6 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 /**
  * ElasticSearchClient and AbstractElasticSearchSearchEngine against the stand-in (7.x) and a test-local 6.x server.
@@ -57,7 +63,15 @@ public class ElasticSearchClientTest {
 
   @Test
   public void version7AndIndexCreation() throws Exception {
-    try (ElasticsearchServer server = new ElasticsearchServer(0); RestClient rest = rest(server.port())) {
+    try (ElasticsearchServer server = new ElasticsearchServer(0);
+         CloseableTuple tuple = ElasticRestClientHelper.buildClient(List.of(URI.create("http://127.0.0.1:" + server.port())), false, true)) {
+      RestClient rest = tuple.client;
+      // The sniffer's node lookup replaces the configured node with the one the server describes, version and all.
+      assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+        while (rest.getNodes().get(0).getVersion() == null) {
+          Thread.sleep(50);
+        }
+      });
       ElasticSearchClient client = new ElasticSearchClient().withRestClient(rest).withIndexName("things");
       assertEquals(SearchEngineVersion.ELASTICSEARCH_7_X, ElasticSearchClient.MAJOR_VERSION);
       assertEquals(ElasticsearchServer.VERSION, ElasticSearchClient.VERSION);
@@ -79,6 +93,29 @@ public class ElasticSearchClientTest {
       assertEquals(200, engine.request("PUT", "/%s-engine").getStatusLine().getStatusCode());
       assertEquals(400, engine.requestIgnoreCodes("PUT", "/%s-engine", 400).getStatusLine().getStatusCode());
       assertEquals(400, assertThrows(SearchEngineRequestFailedException.class, () -> engine.request("PUT", "/%s")).statusCode);
+    }
+  }
+
+  @Test
+  public void bulkOnVersion7() throws Exception {
+    try (ElasticsearchServer server = new ElasticsearchServer(0); RestClient rest = rest(server.port())) {
+      BulkRequest bulk = new BulkRequest();
+      bulk.requests.add(Map.of("index", Map.of("_index", "things", "_id", "1")));
+      bulk.requests.add(Map.of("name", "one"));
+      bulk.requests.add(Map.of("create", Map.of("_index", "things", "_id", "2")));
+      bulk.requests.add(Map.of("name", "two"));
+      bulk.requests.add(Map.of("create", Map.of("_index", "things", "_id", "1")));
+      bulk.requests.add(Map.of("name", "again"));
+      Response response = new ElasticSearchClient().withRestClient(rest).withMethod("POST").withEndpoint("/_bulk").bulkRequest(bulk);
+
+      JsonNode answer = ElasticSearchClient.objectMapper.readTree(response.getEntity().getContent());
+      assertEquals(true, answer.get("errors").asBoolean());
+      assertEquals("201 created, 201 created, 409 version_conflict_engine_exception",
+          answer.at("/items/0/index/status") + " " + answer.at("/items/0/index/result").asText() + ", "
+          + answer.at("/items/1/create/status") + " " + answer.at("/items/1/create/result").asText() + ", "
+          + answer.at("/items/2/create/status") + " " + answer.at("/items/2/create/error/type").asText());
+      // The index action created the missing index.
+      assertEquals(200, rest.performRequest(new Request("HEAD", "/things")).getStatusLine().getStatusCode());
     }
   }
 
