@@ -2,6 +2,7 @@ package com.zalvono.maintenance.license;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.zalvono.license.v2.LicenseManager;
 import com.zalvono.license.v2.LicenseMetaDataManager;
 import com.zalvono.license.v2.domain.License;
 import com.zalvono.license.v2.domain.LicenseMetaData;
@@ -14,10 +15,12 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * The licence status from stored metadata, and the licence workflow tasks that follow it.
  */
-class DefaultMaintenanceModeLicenseServiceTest {
-  /** Metadata kept in memory, as an application's store would keep it. */
-  static class Store implements LicenseMetaDataManager {
-    LicenseMetaData metaData;
+public class DefaultMaintenanceModeLicenseServiceTest {
+  /** The licence metadata and text kept in memory, as an application's store would keep them; the web test uses it too. */
+  public static class Store implements LicenseMetaDataManager, LicenseManager {
+    public volatile LicenseMetaData metaData;
+
+    public volatile String text;
 
     @Override
     public LicenseMetaData lookup() {
@@ -27,6 +30,11 @@ class DefaultMaintenanceModeLicenseServiceTest {
     @Override
     public void update(LicenseMetaData metaData) {
       this.metaData = metaData;
+    }
+
+    @Override
+    public void update(String text) {
+      this.text = text;
     }
   }
 

@@ -10,7 +10,6 @@ import com.zalvono.jdbc.JDBCTools;
 import com.zalvono.jdbc.Select;
 import com.zalvono.license.v2.LicenseManager;
 import com.zalvono.license.v2.LicenseMetaDataManager;
-import com.zalvono.license.v2.domain.LicenseMetaData;
 import com.zalvono.license.v2.guice.LicenseServerURL;
 import com.zalvono.maintenance.BaseMaintenanceModeInitialModule;
 import com.zalvono.maintenance.BaseMaintenanceModeInteractiveModule;
@@ -31,6 +30,7 @@ import com.zalvono.maintenance.db.JDBCURL;
 import com.zalvono.maintenance.db.MaintenanceModeDatabaseService;
 import com.zalvono.maintenance.db.SQLExecutor;
 import com.zalvono.maintenance.license.DefaultMaintenanceModeLicenseService;
+import com.zalvono.maintenance.license.DefaultMaintenanceModeLicenseServiceTest;
 import com.zalvono.maintenance.license.LicenseInteractiveWorkflowTask;
 import com.zalvono.maintenance.license.MaintenanceModeLicenseService;
 import com.zalvono.maintenance.license.MaintenanceModeLicenseValidator;
@@ -407,7 +407,7 @@ class MaintenanceModeWebTest {
   public static class TestModules extends BaseMaintenanceModeModules {
     final ZalvonoConfiguration configuration;
 
-    final MemoryLicense license = new MemoryLicense();
+    final DefaultMaintenanceModeLicenseServiceTest.Store license = new DefaultMaintenanceModeLicenseServiceTest.Store();
 
     @Inject
     public TestModules(ZalvonoConfiguration configuration) {
@@ -498,28 +498,6 @@ class MaintenanceModeWebTest {
     @Override
     public boolean isEnabled() {
       return false;
-    }
-  }
-
-  /** The licence id and text, kept in memory. */
-  static class MemoryLicense implements LicenseMetaDataManager, LicenseManager {
-    volatile LicenseMetaData metaData;
-
-    volatile String text;
-
-    @Override
-    public LicenseMetaData lookup() {
-      return metaData;
-    }
-
-    @Override
-    public void update(LicenseMetaData metaData) {
-      this.metaData = metaData;
-    }
-
-    @Override
-    public void update(String text) {
-      this.text = text;
     }
   }
 }
