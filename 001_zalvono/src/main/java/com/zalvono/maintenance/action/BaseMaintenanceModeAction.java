@@ -3,9 +3,9 @@ package com.zalvono.maintenance.action;
 import com.zalvono.configuration.ZalvonoConfiguration;
 import com.zalvono.maintenance.MaintenanceModeService;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 
 import javax.servlet.ServletContext;
@@ -67,9 +67,11 @@ public abstract class BaseMaintenanceModeAction {
       return;
     }
 
-    // if the future doesn't exist, install it.
-    if (getFuture() == null) {
-      setFuture(MaintenanceModeService.EXECUTOR_SERVICE.submit(callable));
+    // if the future doesn't exist, install it. Concurrent requests check and install one at a time.
+    synchronized (servletContext) {
+      if (getFuture() == null) {
+        setFuture(MaintenanceModeService.EXECUTOR_SERVICE.submit(callable));
+      }
     }
   }
 
@@ -82,12 +84,14 @@ public abstract class BaseMaintenanceModeAction {
   }
 
   private Map<String, Future<?>> getMaintenanceModeFutures() {
-    var futures = (Map<String, Future<?>>) servletContext.getAttribute(MaintenanceModeService.MaintenanceModeFutures);
-    if (futures == null) {
-      futures = new HashMap<String, Future<?>>();
-      servletContext.setAttribute(MaintenanceModeService.MaintenanceModeFutures, futures);
-    }
+    synchronized (servletContext) {
+      var futures = (Map<String, Future<?>>) servletContext.getAttribute(MaintenanceModeService.MaintenanceModeFutures);
+      if (futures == null) {
+        futures = new ConcurrentHashMap<String, Future<?>>();
+        servletContext.setAttribute(MaintenanceModeService.MaintenanceModeFutures, futures);
+      }
 
-    return futures;
+      return futures;
+    }
   }
 }

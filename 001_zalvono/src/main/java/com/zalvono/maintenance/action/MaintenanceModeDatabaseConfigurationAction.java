@@ -193,6 +193,11 @@ public class MaintenanceModeDatabaseConfigurationAction extends BaseMaintenanceM
       hasError = true;
     }
 
+    if (database.dbType == null) {
+      addFieldError("database.dbType", "[missing]database.dbType");
+      hasError = true;
+    }
+
     if (hasError) {
       return false;
     }

@@ -125,7 +125,7 @@ public class DatabaseSilentConfigurationWorkflowTask implements MaintenanceModeS
   private MaintenanceModeDatabaseService.DatabaseStatusResult waitForIt(Supplier<MaintenanceModeDatabaseService.DatabaseStatusResult> supplier) {
     MaintenanceModeDatabaseService.DatabaseStatusResult result = null;
     // 100 attempts 10 seconds apart allow up to about 1,000 seconds (nearly 17 minutes) of
-    // waiting. After that, the last DOWN result is returned.
+    // waiting. After that, or once the thread is interrupted, the last DOWN result is returned.
     int count = 100;
     for (int i = 0; i < count; i++) {
       result = supplier.get();
@@ -140,7 +140,9 @@ public class DatabaseSilentConfigurationWorkflowTask implements MaintenanceModeS
       }
       try {
         Thread.sleep(10_000);
-      } catch (InterruptedException ignore) {
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return result;
       }
     }
 

@@ -125,7 +125,7 @@ public class DatabaseSilentModeWorkflowTask implements MaintenanceModeSilentMode
 
   /**
    * Polls up to 100 times, sleeping 10 s after each DOWN, so at most 100 × 10 s = 1000 s. It
-   * returns the last result, which may still be DOWN.
+   * returns the last result, which may still be DOWN, at once when the thread is interrupted.
    */
   private DatabaseStatusResult waitForIt(Supplier<DatabaseStatusResult> statusLookup) {
     final int maxPatience = 100;
@@ -144,10 +144,11 @@ public class DatabaseSilentModeWorkflowTask implements MaintenanceModeSilentMode
       }
 
       try {
-        // An interrupt only cuts this wait short; polling continues.
+        // An interrupt ends the polling and stays set for the caller.
         Thread.sleep(10_000L);
       } catch (InterruptedException e) {
-        // ignore
+        Thread.currentThread().interrupt();
+        break;
       }
     }
 

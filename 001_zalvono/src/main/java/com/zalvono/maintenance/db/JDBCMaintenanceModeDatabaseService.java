@@ -318,9 +318,10 @@ public class JDBCMaintenanceModeDatabaseService implements MaintenanceModeDataba
       throw new IllegalStateException("Invalid database URL [" + configuration.databaseURL() + "]");
     }
 
+    Connection connection = null;
     try {
       loadDriver(jdbcurl);
-      Connection connection = DriverManager.getConnection(useRootDatabase ? jdbcurl.rootDatabaseURL() : jdbcurl.toString(), username, password);
+      connection = DriverManager.getConnection(useRootDatabase ? jdbcurl.rootDatabaseURL() : jdbcurl.toString(), username, password);
       logger.info("[{}] Attempting to lock database to prevent multi-node issues", LocalId);
       Statement statement = connection.createStatement();
 
@@ -330,6 +331,7 @@ public class JDBCMaintenanceModeDatabaseService implements MaintenanceModeDataba
         // GET_LOCK returns 1 only when the lock was acquired. Any other result, or no row, is a
         // failure.
         if (!resultSet.next() || resultSet.getInt(1) != 1) {
+          connection.close();
           throw new IllegalStateException("Unable to capture database lock. This indicates that the database either doesn't support locks or is misconfigured.");
         }
       } else {
@@ -340,6 +342,14 @@ public class JDBCMaintenanceModeDatabaseService implements MaintenanceModeDataba
       logger.info("[{}] Obtained a database lock", LocalId);
       return new DatabaseLock(connection, this);
     } catch (SQLException e) {
+      // Closing the connection also closes its statement; a failed lock keeps neither open.
+      try {
+        if (connection != null) {
+          connection.close();
+        }
+      } catch (SQLException closeException) {
+        e.addSuppressed(closeException);
+      }
       throw new IllegalStateException("Unable to capture database lock. This indicates that the database either doesn't support locks or is misconfigured.", e);
     }
   }

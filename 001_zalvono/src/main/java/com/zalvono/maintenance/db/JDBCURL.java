@@ -33,7 +33,8 @@ public class JDBCURL {
     // jdbc:mysql://localhost:3306/db_name?attributes
     try {
       string = string.trim();
-      String[] parts = string.split("/");
+      // At most 4 parts, so slashes in the attributes (a file path, a time zone) stay in them.
+      String[] parts = string.split("/", 4);
       String[] hostParts = parts[2].split(":");
       if (hostParts[0] == null || hostParts[0].trim().length() == 0) {
         hostParts[0] = "localhost";

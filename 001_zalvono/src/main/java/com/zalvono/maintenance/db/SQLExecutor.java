@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.function.Function;
 
+import org.apache.ibatis.jdbc.RuntimeSqlException;
 import org.apache.ibatis.jdbc.ScriptRunner;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,8 +38,8 @@ public class SQLExecutor {
       scriptRunner.setSendFullScript(true); // Send the whole script at once rather than line by line
       scriptRunner.setLogWriter(new PrintWriter(new NoOpOutputStream())); // disable output
       scriptRunner.runScript(new StringReader(sanitize(script)));
-    } catch (SQLException e) {
-      // Return the error
+    } catch (SQLException | RuntimeSqlException e) {
+      // Return the error; the script runner reports a failed statement as RuntimeSqlException
       logger.debug("Could not execute SqlScript \n\n" + script + "\n\n", e);
       return e.getMessage();
     }

@@ -120,10 +120,10 @@ public class ElasticsearchMaintenanceModeSearchService implements MaintenanceMod
                         if (e.statusCode == 400) {
                             // Elasticsearch reports an existing index as HTTP 400 with error type
                             // resource_already_exists_exception in the JSON body. Only that case
-                            // counts as success, and it ends the loop at once.
+                            // counts as success, and the loop goes on to the next index.
                             JsonNode errorTypeNode = ElasticSearchClient.objectMapper.readTree(e.response.getEntity().getContent()).at("/error/type");
                             if (errorTypeNode != null && !errorTypeNode.isMissingNode() && errorTypeNode.asText().equals("resource_already_exists_exception")) {
-                                return new SearchStatusResult(null, SearchStatus.ACTIVE);
+                                continue;
                             }
                         }
 

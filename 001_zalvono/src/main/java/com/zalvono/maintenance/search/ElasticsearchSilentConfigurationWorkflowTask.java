@@ -51,7 +51,8 @@ public class ElasticsearchSilentConfigurationWorkflowTask implements Maintenance
 
   /**
    * Retries only while the status is SERVER_DOWN, up to 100 attempts 10 s apart, about 1000 s in
-   * all. It returns the first other result, or else the last SERVER_DOWN result.
+   * all. It returns the first other result, or else the last SERVER_DOWN result, at once when the
+   * thread is interrupted (the interrupt stays set).
    */
   private MaintenanceModeSearchService.SearchStatusResult waitForIt(Supplier<MaintenanceModeSearchService.SearchStatusResult> supplier) {
     MaintenanceModeSearchService.SearchStatusResult statusResult = null;
@@ -70,7 +71,9 @@ public class ElasticsearchSilentConfigurationWorkflowTask implements Maintenance
 
       try {
         Thread.sleep(10_000L);
-      } catch (InterruptedException ignore) {
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return statusResult;
       }
     }
 

@@ -52,7 +52,7 @@ public class ElasticsearchSilentModeWorkflowTask implements MaintenanceModeSilen
     /**
      * Retries only while the status is SERVER_DOWN: up to 100 attempts, each followed by a 10
      * second sleep, which adds up to about 1000 seconds of waiting. It returns the last result,
-     * which can still be SERVER_DOWN.
+     * which can still be SERVER_DOWN, at once when the thread is interrupted.
      */
     private SearchStatusResult waitForIt(Supplier<SearchStatusResult> debug) {
         SearchStatusResult result = null;
@@ -70,12 +70,14 @@ public class ElasticsearchSilentModeWorkflowTask implements MaintenanceModeSilen
                 logger.info("Attempt {} of {}. Waiting for search to become available [{}]. Error [{}].", i + 1, attempts, result.status, result.errorMessage);
             }
 
-            // An interrupt cuts the sleep short and the next attempt starts at once. The thread's
-            // interrupt flag stays cleared.
+            // An interrupt ends the waiting, and the thread's interrupt flag is set again for the
+            // caller.
             try {
                 //noinspection BusyWait
                 Thread.sleep(10 * 1000);
-            } catch (InterruptedException ignore) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 

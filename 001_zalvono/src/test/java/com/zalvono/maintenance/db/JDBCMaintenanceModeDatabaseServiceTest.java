@@ -63,6 +63,13 @@ class JDBCMaintenanceModeDatabaseServiceTest {
   }
 
   @Test
+  void urlKeepsAttributesThatHoldSlashes() {
+    JDBCURL url = JDBCURL.create("jdbc:mysql://db:3306/app?serverTimezone=Europe/Berlin&sslCert=/etc/ssl/db.pem");
+    assertEquals("jdbc:mysql://db:3306/mysql?serverTimezone=Europe/Berlin&sslCert=/etc/ssl/db.pem", url.rootDatabaseURL());
+    assertEquals("jdbc:mysql://db:3306/app?serverTimezone=Europe/Berlin&sslCert=/etc/ssl/db.pem", url.toString());
+  }
+
+  @Test
   void lockWaitsOnPostgreSQLAndIsRefusedByMariaDB() throws Exception {
     try (DatabaseFixture postgresql = new DatabaseFixture(false, folder, true);
          DatabaseFixture mariadb = new DatabaseFixture(true, folder, true)) {

@@ -108,12 +108,13 @@ class ElasticsearchMaintenanceModeSearchServiceTest {
 
   @Test
   void serverErrorsAndIndexesCreatedElsewhere() throws Exception {
-    // Answers by method: status code, then body.
+    // Answers by method and path, else by method: status code, then body.
     Map<String, String> answers = new ConcurrentHashMap<>();
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     server.createContext("/", exchange -> {
       exchange.getRequestBody().readAllBytes();
-      String[] answer = answers.get(exchange.getRequestMethod()).split(" ", 2);
+      String method = exchange.getRequestMethod();
+      String[] answer = answers.getOrDefault(method + " " + exchange.getRequestURI().getPath(), answers.get(method)).split(" ", 2);
       byte[] body = answer[1].getBytes(StandardCharsets.UTF_8);
       boolean head = exchange.getRequestMethod().equals("HEAD");
       exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -141,8 +142,10 @@ class ElasticsearchMaintenanceModeSearchServiceTest {
       assertEquals(ACTIVE, exists.status);
       assertNull(exists.errorMessage);
 
-      // Any other refusal fails the creation, and the silent tasks with it.
-      answers.put("PUT", "400 {\"error\":{\"type\":\"illegal_argument_exception\"},\"status\":400}");
+      // Any other refusal fails the creation, and the silent tasks with it. An index created elsewhere (events) does
+      // not end the creation of the ones after it.
+      configuration.update(Map.of("search.index.events", "entries"));
+      answers.put("PUT /users", "400 {\"error\":{\"type\":\"illegal_argument_exception\"},\"status\":400}");
       SearchStatusResult failed = service.initializeIndex();
       assertEquals(INDEX_CREATE_FAILED, failed.status);
       assertTrue(failed.errorMessage.startsWith("Failed to create index [users]"), failed.errorMessage);
