@@ -54,12 +54,12 @@ public class MyBatisTools {
       boolean function = column.matches(".+\\(.+\\)");
       if (function) {
         // Only the text inside the first parentheses is prefixed. For example, "count(id)" with
-        // "u" gives "count(u.id) AS u_id". replace() swaps every occurrence of that text in the
-        // column, not just the argument.
+        // "u" gives "count(u.id) AS u_id". The function name is left as it is, even where it holds
+        // the same text.
         int start = column.indexOf("(");
         int end = column.indexOf(")", start);
         String col = column.substring(start+1, end);
-        build.append(column.replace(col, prefix + "." + col)).append(" AS ").append(prefix).append("_").append(col);
+        build.append(column, 0, start + 1).append(prefix).append(".").append(col).append(column, end, column.length()).append(" AS ").append(prefix).append("_").append(col);
       } else {
         build.append(prefix).append(".").append(column).append(" AS ").append(prefix).append("_").append(column);
       }

@@ -9,6 +9,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,8 +30,12 @@ public class MySQLHelper {
         String url = MySQLConnectorBaseURL + jarName;
         Path target = libDir.resolve(jarName);
         if (Files.notExists(target)) {
+            // The jar is written beside the target and moved into place once whole, so a broken download never
+            // stands at the target path.
             try (InputStream in = new URL(url).openStream()) {
-                Files.copy(in, target);
+                Path partial = libDir.resolve(jarName + ".part");
+                Files.copy(in, partial, StandardCopyOption.REPLACE_EXISTING);
+                Files.move(partial, target);
             } catch (IOException e) {
                 String canonicalPath = getCanonicalPathName(libDir);
                 logger.error("\n\n Error: An attempt to download the MySQL connector jar failed." +

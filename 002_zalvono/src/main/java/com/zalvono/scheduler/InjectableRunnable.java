@@ -39,8 +39,8 @@ public class InjectableRunnable implements Closeable, Runnable {
 
           c.close();
         } catch (Throwable t) {
-          // The error is logged without its cause and is not rethrown.
-          logger.error("Scheduled service [" + info.serviceType + "] failed to close.");
+          // The error is logged with its cause and is not rethrown.
+          logger.error("Scheduled service [" + info.serviceType + "] failed to close.", t);
         }
       }
     }

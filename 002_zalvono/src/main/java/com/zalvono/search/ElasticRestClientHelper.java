@@ -14,6 +14,7 @@ import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.nio.client.HttpAsyncClientBuilder;
 import org.elasticsearch.client.RestClient;
 import org.elasticsearch.client.RestClientBuilder;
+import org.elasticsearch.client.sniff.ElasticsearchNodesSniffer;
 import org.elasticsearch.client.sniff.Sniffer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,8 +24,8 @@ public class ElasticRestClientHelper {
 
   /**
    * Builds one REST client over all given URIs. Credentials are moved out of each URI's user info
-   * into a provider keyed by host and port, and, when sniffer is true, a sniffer is tied to the
-   * client. The caller owns the returned tuple and must close it.
+   * into a provider keyed by host and port (any host when sniffer is true), and, when sniffer is
+   * true, a sniffer is tied to the client. The caller owns the returned tuple and must close it.
    */
   public static CloseableTuple buildClient(List<URI> uris, boolean logInfoMessages, boolean sniffer) {
     List<HttpHost> hosts = new ArrayList<>();
@@ -51,8 +52,9 @@ public class ElasticRestClientHelper {
         uriString = uriString.replace(uri.getRawUserInfo() + "@", "");
         if (username != null) {
           // A URI without an explicit port yields -1, which AuthScope treats as any port on that
-          // host.
-          AuthScope scope = new AuthScope(uri.getHost(), uri.getPort());
+          // host. With the sniffer, the cluster's nodes are asked at the addresses they publish, so
+          // the credentials serve any host.
+          AuthScope scope = sniffer ? AuthScope.ANY : new AuthScope(uri.getHost(), uri.getPort());
           credentialsProvider.setCredentials(scope, new UsernamePasswordCredentials(username, password));
           credentialCount++;
         }
@@ -69,8 +71,11 @@ public class ElasticRestClientHelper {
     }
 
     RestClient client = builder.build();
-    // The sniffer, when asked for, refreshes the client's host list from the cluster every 60 seconds.
-    return new CloseableTuple(client, sniffer ? Sniffer.builder(client).setSniffIntervalMillis(60000).build() : null);
+    // The sniffer, when asked for, refreshes the client's host list from the cluster every 60 seconds. The nodes it
+    // finds are reached with the scheme of the configured hosts.
+    ElasticsearchNodesSniffer.Scheme scheme = hosts.get(0).getSchemeName().equals("https") ? ElasticsearchNodesSniffer.Scheme.HTTPS : ElasticsearchNodesSniffer.Scheme.HTTP;
+    return new CloseableTuple(client, sniffer ? Sniffer.builder(client).setSniffIntervalMillis(60000)
+        .setNodesSniffer(new ElasticsearchNodesSniffer(client, ElasticsearchNodesSniffer.DEFAULT_SNIFF_REQUEST_TIMEOUT, scheme)).build() : null);
   }
 
   public static class BasicAuthenticationConfigurationCallback implements RestClientBuilder.HttpClientConfigCallback {

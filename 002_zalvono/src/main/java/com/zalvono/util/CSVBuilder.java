@@ -73,10 +73,10 @@ public class CSVBuilder {
   }
 
   /**
-   * Quotes are escaped with a backslash rather than doubled, so a"b is written as "a\"b".
+   * Quotes are doubled, as CSV readers expect, so a"b is written as "a""b".
    */
   private String escape(String string) {
-    return string.replace("\"", "\\\"");
+    return string.replace("\"", "\"\"");
   }
 
   /**

@@ -280,8 +280,7 @@ public class CollectionTools {
    * @return The linked HashMap of key-value pairs passed in of types T
    */
   public static <T> Map<T, T> lmap(T... elements) {
-    // Entries are copied from the HashMap built by map, so iteration follows that map's order
-    // rather than argument order.
+    // Entries are copied from the map built by map, which keeps argument order.
     return new LinkedHashMap<>(map(elements));
   }
 
@@ -301,7 +300,7 @@ public class CollectionTools {
    * @return The linked HashMap of key-value pairs passed in
    */
   public static <T, U> Map<T, U> lmap(Pair<T, U>... elements) {
-    // Same as above. Order comes from the intermediate HashMap, and a null pair throws.
+    // Same as above. Order comes from the intermediate map, and a null pair throws.
     return new LinkedHashMap<>(map(elements));
   }
 
@@ -324,7 +323,7 @@ public class CollectionTools {
   public static <T> Map<T, T> map(T... elements) {
     // The map is sized before the odd-length check, so an odd count still allocates before
     // throwing.
-    Map<T, T> map = new HashMap<>(elements.length / 2);
+    Map<T, T> map = new LinkedHashMap<>(elements.length / 2);
     if (elements.length % 2 != 0) {
       throw new IllegalArgumentException(
           "The number of values passed into map must be even because they form a key-value pairing like: map(\"key1\", \"value1\", \"key2\", \"value2\").");
@@ -356,7 +355,7 @@ public class CollectionTools {
    * @return The new hash map with the elements that were provided.
    */
   public static <T, U> Map<T, U> map(Pair<T, U>... elements) {
-    Map<T, U> map = new HashMap<>(elements.length);
+    Map<T, U> map = new LinkedHashMap<>(elements.length);
     for (Pair<T, U> pair : elements) {
       // When keys repeat, the last pair wins.
       map.put(pair.first, pair.second);

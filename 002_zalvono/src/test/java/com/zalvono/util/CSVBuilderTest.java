@@ -13,7 +13,7 @@ public class CSVBuilderTest {
     new CSVBuilder(out).addInfoLine("Report, \"raw\"").emptyLine().header("name", "count", "ok")
                        .startLine().addStringField("say \"hi\", bye").addIntegerField(3).addBooleanField(null).endLine()
                        .startLine().addLongField(7L).endLine();
-    assertEquals("Report, \"raw\"\n\n\"name\",\"count\",\"ok\"\n\"say \\\"hi\\\", bye\",\"3\",\"\"\n\"7\",\"\",\"\"\n",
+    assertEquals("Report, \"raw\"\n\n\"name\",\"count\",\"ok\"\n\"say \"\"hi\"\", bye\",\"3\",\"\"\n\"7\",\"\",\"\"\n",
         out.toString());
   }
 

@@ -21,8 +21,9 @@ public class CollectionToolsTest {
     assertEquals(Map.of("a", 1, "b", 2), CollectionTools.map(new Pair<>("a", 1), new Pair<>("b", 2)));
     assertEquals(Map.of("a", "1"), CollectionTools.mapIgnoreNullValues("a", "1", "b", null));
     assertEquals(Map.of("1", "y"), CollectionTools.mapNV(1, "x", "1", "y"));
-    assertEquals(Map.of("k", "v"), CollectionTools.lmap("k", "v"));
-    assertEquals(Map.of("k", 1), CollectionTools.lmap(new Pair<>("k", 1)));
+    // The linked maps keep argument order.
+    assertEquals(List.of(Map.entry("k", "v"), Map.entry("a", "b")), new ArrayList<>(CollectionTools.lmap("k", "v", "a", "b").entrySet()));
+    assertEquals(List.of(Map.entry("k", 1), Map.entry("a", 2)), new ArrayList<>(CollectionTools.lmap(new Pair<>("k", 1), new Pair<>("a", 2)).entrySet()));
 
     IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> CollectionTools.map("a", "1", "b"));
     assertTrue(e.getMessage().startsWith("The number of values passed into map must be even"));

@@ -68,9 +68,12 @@ public abstract class BaseMaintenanceModeAction {
       return;
     }
 
-    if (getFuture() == null) {
-      Future<?> future = MaintenanceModeService.EXECUTOR_SERVICE.get().submit(callable);
-      setFuture(future);
+    // Concurrent requests check and store the future one at a time.
+    synchronized (singleton) {
+      if (getFuture() == null) {
+        Future<?> future = MaintenanceModeService.EXECUTOR_SERVICE.get().submit(callable);
+        setFuture(future);
+      }
     }
   }
 

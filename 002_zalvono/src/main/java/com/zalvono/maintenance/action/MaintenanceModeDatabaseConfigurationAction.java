@@ -192,6 +192,11 @@ public class MaintenanceModeDatabaseConfigurationAction extends BaseMaintenanceM
       error = true;
     }
 
+    if (database.dbType == null) {
+      addFieldError("database.dbType", "[missing]database.dbType");
+      error = true;
+    }
+
     if (error) {
       return false;
     }

@@ -16,13 +16,14 @@ public class CloseableTuple implements AutoCloseable {
 
   @Override
   public void close() throws IOException {
-    // The finally block closes the sniffer, when there is one, even when closing the client throws.
+    // The sniffer, when there is one, stops first, so no sniff runs on a closed client; the finally block closes the
+    // client even when stopping the sniffer throws.
     try {
-      client.close();
-    } finally {
       if (sniffer != null) {
         sniffer.close();
       }
+    } finally {
+      client.close();
     }
   }
 }
