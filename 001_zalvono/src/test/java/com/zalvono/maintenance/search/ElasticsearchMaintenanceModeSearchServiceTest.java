@@ -116,7 +116,7 @@ class ElasticsearchMaintenanceModeSearchServiceTest {
       String method = exchange.getRequestMethod();
       String[] answer = answers.getOrDefault(method + " " + exchange.getRequestURI().getPath(), answers.get(method)).split(" ", 2);
       byte[] body = answer[1].getBytes(StandardCharsets.UTF_8);
-      boolean head = exchange.getRequestMethod().equals("HEAD");
+      boolean head = method.equals("HEAD");
       exchange.getResponseHeaders().set("Content-Type", "application/json");
       exchange.sendResponseHeaders(Integer.parseInt(answer[0]), head ? -1 : body.length);
       if (!head) {
