@@ -31,9 +31,9 @@ public class DatabaseInteractiveWorkflowTask implements MaintenanceModeInteracti
    * when no page is needed.
    */
   @Override
-  public String perform(boolean quiet) {
-    // Status is checked without root credentials; only the quiet flag is passed through.
-    MaintenanceModeDatabaseService.DatabaseStatusResult result = databaseService.determineDatabaseStatus(null, null, quiet);
+  public String perform(boolean verbose) {
+    // Status is checked without root credentials; only the verbose flag is passed through.
+    MaintenanceModeDatabaseService.DatabaseStatusResult result = databaseService.determineDatabaseStatus(null, null, verbose);
     logger.debug("Determine database status : " + result.status + (result.errorMessage == null ? "" : " [" + result.errorMessage + "]"));
 
     switch (result.status) {

@@ -38,10 +38,10 @@ public class DatabaseSilentModeWorkflowTask implements MaintenanceModeSilentMode
     // otherwise the ordinary user does.
     boolean hasRoot = rootUsername != null;
 
-    String finalUsername = hasRoot ? rootUsername : ordinaryUsername;
-    String finalPassword = hasRoot ? rootPassword : ordinaryPassword;
+    String lockUsername = hasRoot ? rootUsername : ordinaryUsername;
+    String lockPassword = hasRoot ? rootPassword : ordinaryPassword;
     // try-with-resources releases the lock on every exit, including the early return false paths.
-    try (DatabaseLock lock = databaseService.lockDatabase(finalUsername, finalPassword, hasRoot)) {
+    try (DatabaseLock lock = databaseService.lockDatabase(lockUsername, lockPassword, hasRoot)) {
       // Only this first check waits for the database to come up; later checks run once.
       DatabaseStatusResult result = waitForIt(() -> databaseService.determineDatabaseStatus(rootUsername, rootPassword, true));
 

@@ -122,13 +122,13 @@ public class JDBCMaintenanceModeDatabaseService implements MaintenanceModeDataba
     String createSql;
     // Same statement with the password masked, used for logging
     String loggedSql;
-    Function<Exception, Boolean> function;
+    Function<Exception, Boolean> exceptionHandler;
 
     if (jdbcurl.isMysql()) {
       // Define the CREATE USER statement for MySQL, the user name is not quoted.
       createSql = String.format("CREATE USER %s IDENTIFIED BY '%s'", ordinaryUsername, ordinaryPassword);
       loggedSql = String.format("CREATE USER %s IDENTIFIED BY '%s'", ordinaryUsername, "*****");
-      function = e -> {
+      exceptionHandler = e -> {
         // The existing-user check only looks at the cause's message containing "failed".
         if (e.getCause() != null && e.getCause().getMessage().contains("failed")) {
           logger.debug("Role [{}] already exists. Use existing role, password will remain unchanged.", ordinaryUsername);
@@ -142,7 +142,7 @@ public class JDBCMaintenanceModeDatabaseService implements MaintenanceModeDataba
       // Define the CREATE ROLE statement for PostgreSQL, the role name is not quoted.
       createSql = String.format("CREATE ROLE %s WITH LOGIN PASSWORD '%s'", ordinaryUsername, ordinaryPassword);
       loggedSql = String.format("CREATE ROLE %s WITH LOGIN PASSWORD '%s'", ordinaryUsername, "*****");
-      function = e -> {
+      exceptionHandler = e -> {
         if (isPostgreSQLUserExistsError(ordinaryUsername, e)) {
           return true;
         } else {
@@ -152,7 +152,7 @@ public class JDBCMaintenanceModeDatabaseService implements MaintenanceModeDataba
       };
     }
 
-    return SQLExecutor.executeStatementWithError(rootDatabaseUrl, createSql, rootUsername, rootPassword, function);
+    return SQLExecutor.executeStatementWithError(rootDatabaseUrl, createSql, rootUsername, rootPassword, exceptionHandler);
   }
 
   @Override

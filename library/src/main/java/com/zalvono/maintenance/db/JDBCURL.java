@@ -29,12 +29,12 @@ public class JDBCURL {
     this.attributes = attributes;
   }
 
-  public static JDBCURL create(String string) {
+  public static JDBCURL create(String jdbcString) {
     // jdbc:mysql://localhost:3306/db_name?attributes
     try {
-      string = string.trim();
+      jdbcString = jdbcString.trim();
       // At most 4 parts, so slashes in the attributes (a file path, a time zone) stay in them.
-      String[] parts = string.split("/", 4);
+      String[] parts = jdbcString.split("/", 4);
       String[] hostParts = parts[2].split(":");
       if (hostParts[0] == null || hostParts[0].trim().length() == 0) {
         hostParts[0] = "localhost";
@@ -53,7 +53,7 @@ public class JDBCURL {
       int port = (hostParts.length == 1) ? (dbType.equalsIgnoreCase("mysql") ? 3306 : 5432) : Integer.parseInt(hostParts[1]);
       return new JDBCURL(hostParts[0], port, dbType, database, attributes);
     } catch (Exception e) {
-      logger.error("Could not parse jdbcString [" + string + "].", e);
+      logger.error("Could not parse jdbcString [" + jdbcString + "].", e);
     }
 
     return null;

@@ -163,9 +163,8 @@ public class SQLExecutor {
    * @return The sanitized SQL script.
    */
   static String sanitizePostgres(String script) {
-    var removeLine = "\\set ON_ERROR_STOP true";
     // A plain text replace removes every occurrence but leaves the surrounding line breaks.
-    return script.replace(removeLine, "");
+    return script.replace("\\set ON_ERROR_STOP true", "");
   }
 
   private static class NoOpOutputStream extends OutputStream {

@@ -54,12 +54,12 @@ public class ElasticsearchSilentModeWorkflowTask implements MaintenanceModeSilen
      * second sleep, which adds up to about 1000 seconds of waiting. It returns the last result,
      * which can still be SERVER_DOWN, at once when the thread is interrupted.
      */
-    private SearchStatusResult waitForIt(Supplier<SearchStatusResult> debug) {
+    private SearchStatusResult waitForIt(Supplier<SearchStatusResult> supplier) {
         SearchStatusResult result = null;
         int attempts = 100;
 
         for (int i = 0; i < attempts; i++) {
-            result = debug.get();
+            result = supplier.get();
             if (result.status != SearchStatus.SERVER_DOWN) {
                 break;
             }
