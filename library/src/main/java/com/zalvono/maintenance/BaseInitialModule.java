@@ -1,7 +1,6 @@
 package com.zalvono.maintenance;
 
 import com.google.inject.AbstractModule;
-import com.zalvono.maintenance.MaintenanceModeEnabledChecker;
 
 /**
  * This class should be extended by a module that is passed into a {@link com.zalvono.maintenance.MaintenanceModeModules} module. This is the

@@ -1,7 +1,6 @@
 package com.zalvono.maintenance;
 
 import com.google.inject.AbstractModule;
-import com.zalvono.maintenance.MaintenanceModeEnabledChecker;
 
 /**
  * Subclasses choose the checker implementation; configure binds the MaintenanceModeEnabledChecker

@@ -1,7 +1,5 @@
 package com.zalvono.maintenance;
 
-import com.zalvono.maintenance.MaintenanceModeEnabledChecker;
-
 /**
  * Make the Maintenance Mode Enabled checker always return true. This means by default, Maintenance Mode is always enabled.
  */

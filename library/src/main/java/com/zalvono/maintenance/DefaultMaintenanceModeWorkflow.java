@@ -42,8 +42,7 @@ public class DefaultMaintenanceModeWorkflow implements MaintenanceModeWorkflow {
     LoggerTool.logPrettyInfoMessage(logger, "Entering Silent Configuration Mode");
     for (MaintenanceModeSilentModeWorkflowTask task : silentTasks) {
       // If a task fails, don't proceed with the remaining tasks.
-      boolean success = task.perform();
-      if (!success) {
+      if (!task.perform()) {
         return false;
       }
     }

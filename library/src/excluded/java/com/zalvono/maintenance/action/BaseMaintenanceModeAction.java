@@ -56,7 +56,7 @@ public abstract class BaseMaintenanceModeAction {
 
   protected void addGeneralError(String code, Object... values) {
     messageStore.add(MessageScope.REQUEST,
-        new SimpleMessage(MessageType.ERROR, code, messageProvider.getMessage(code, (Object[]) values)));
+        new SimpleMessage(MessageType.ERROR, code, messageProvider.getMessage(code, values)));
   }
 
   // Submits at most one job per action class. While a future is stored under this class's key,

@@ -30,14 +30,14 @@ import org.slf4j.LoggerFactory;
 @Action(overridable = true)
 public class MaintenanceModeDatabaseConfigurationAction extends BaseMaintenanceModeAction {
 
-  /**
-   * Bound from the form. get() fills it from the saved settings and post() reads the submitted
-   * values.
-   */
   private static final Logger logger = LoggerFactory.getLogger(MaintenanceModeDatabaseConfigurationAction.class);
 
   private final MaintenanceModeDatabaseService databaseService;
 
+  /**
+   * Bound from the form. get() fills it from the saved settings and post() reads the submitted
+   * values.
+   */
   public DatabaseConfiguration database = new DatabaseConfiguration();
 
   /**

@@ -90,20 +90,20 @@ public class MaintenanceModeSearchConfigurationAction extends BaseMaintenanceMod
       return false;
     }
 
-    StringBuilder entityWarnings = new StringBuilder();
-    // Parsing problems are collected in entityWarnings rather than thrown. Any warning rejects the
+    StringBuilder warnings = new StringBuilder();
+    // Parsing problems are collected in warnings rather than thrown. Any warning rejects the
     // whole list.
-    ZalvonoConfiguration.parseURIs("not-used", search.servers, entityWarnings, "http", "https");
+    ZalvonoConfiguration.parseURIs("not-used", search.servers, warnings, "http", "https");
 
-    if (entityWarnings.length() > 0) {
+    if (warnings.length() > 0) {
       addFieldError("search.servers", "[invalid]search.servers");
       return false;
     }
 
-    String downgradeProperty = configuration.propertyPrefix() + ".search-servers";
+    String legacyProperty = configuration.propertyPrefix() + ".search-servers";
     // Removing the prefixed search-servers key leaves search.servers as the only stored setting.
-    if (configuration.properties().containsKey(downgradeProperty)) {
-      configuration.delete(downgradeProperty);
+    if (configuration.properties().containsKey(legacyProperty)) {
+      configuration.delete(legacyProperty);
     }
 
     Map<String, String> updateMap = new HashMap<>();

@@ -32,7 +32,7 @@ public class MaintenanceModeUpgradeAction extends BaseMaintenanceModeAction {
       return "success";
     }
 
-    Future<String> future = this.<String>getFuture();
+    Future<String> future = getFuture();
     if (future == null) {
       return "input";
     }
