@@ -34,7 +34,6 @@ public class DefaultScheduler implements Scheduler {
 
   private final Map<Class<? extends Runnable>, ScheduledFuture<?>> tasks = new HashMap<>();
 
-  @SuppressWarnings("unchecked")
   @Inject
   public DefaultScheduler(Injector injector, Set<ScheduledServiceInfo> infos) {
     logger.info("Starting up scheduler");

@@ -31,17 +31,15 @@ public class InjectableRunnable implements Closeable, Runnable {
     Runnable service = injector.getInstance(info.serviceType);
     if (service instanceof Closeable) {
       Closeable c = (Closeable) service;
-      if (c == service) {
-        try {
-          if (logger.isDebugEnabled()) {
-            logger.debug("Closing scheduled service [" + info.serviceType + "] by calling close.");
-          }
-
-          c.close();
-        } catch (Throwable t) {
-          // The error is logged with its cause and is not rethrown.
-          logger.error("Scheduled service [" + info.serviceType + "] failed to close.", t);
+      try {
+        if (logger.isDebugEnabled()) {
+          logger.debug("Closing scheduled service [" + info.serviceType + "] by calling close.");
         }
+
+        c.close();
+      } catch (Throwable t) {
+        // The error is logged with its cause and is not rethrown.
+        logger.error("Scheduled service [" + info.serviceType + "] failed to close.", t);
       }
     }
   }
