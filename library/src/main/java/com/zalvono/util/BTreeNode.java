@@ -10,11 +10,6 @@ import java.util.Objects;
  * @param <T> A type for storing data. Data can be any type.
  */
 public class BTreeNode<T> {
-  /**
-   * A node's identity for equals and hashCode is its dataId alone. Parent, children, data and the
-   * end-of-sequence flag are ignored, so nodes with the same id under different parents compare
-   * equal.
-   */
   private final BTreeNode<T> parent;
 
   private Integer dataId;
@@ -52,7 +47,11 @@ public class BTreeNode<T> {
     return newNode;
   }
 
-
+  /**
+   * A node's identity for equals and hashCode is its dataId alone. Parent, children, data and the
+   * end-of-sequence flag are ignored, so nodes with the same id under different parents compare
+   * equal.
+   */
   @Override
   public boolean equals(Object o) {
     if (this == o) return true;

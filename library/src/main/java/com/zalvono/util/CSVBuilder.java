@@ -85,7 +85,7 @@ public class CSVBuilder {
   public class LineBuilder {
     private CSVBuilder parent;
 
-    private int lineCount = 0;
+    private int fieldCount = 0;
 
     private boolean firstField = true;
 
@@ -150,15 +150,15 @@ public class CSVBuilder {
     public CSVBuilder endLine() {
       // Missing columns are padded with empty quoted fields. With 3 headers and one field added,
       // the line is "x","","".
-      if (lineCount < headerCount) {
-        for (int i = lineCount; i < headerCount; i++) {
+      if (fieldCount < headerCount) {
+        for (int i = fieldCount; i < headerCount; i++) {
           addStringField((String) null);
         }
       }
 
       // The counters reset here, so the same LineBuilder can write another line afterwards.
-      CSVBuilder.this.builder.append('\n');
-      this.lineCount = 0;
+      builder.append('\n');
+      this.fieldCount = 0;
       this.firstField = true;
       return parent;
     }
@@ -166,18 +166,18 @@ public class CSVBuilder {
     private void append(String value) {
       // The check runs before anything is appended, so an overflowing field leaves the line as it
       // was. A comma precedes every field except the first.
-      if (lineCount >= headerCount) {
+      if (fieldCount >= headerCount) {
         throw new IndexOutOfBoundsException("Attempted to add more fields in a line than there are header columns");
       } else if (!firstField) {
-        CSVBuilder.this.builder.append(',');
+        builder.append(',');
       } else {
         firstField = false;
       }
 
-      CSVBuilder.this.builder.append('"')
-                             .append(CSVBuilder.this.escape(value))
-                             .append('"');
-      lineCount++;
+      builder.append('"')
+             .append(escape(value))
+             .append('"');
+      fieldCount++;
     }
   }
 }

@@ -63,7 +63,6 @@ public class CharacterMap<T> {
    * @param value The value.
    */
   public void put(char key, T value) {
-    @SuppressWarnings("ConstantConditions")
     int index = index(key);
     Entry entry = map[index];
     // New entries are appended at the tail without checking for the key. A repeated key adds an

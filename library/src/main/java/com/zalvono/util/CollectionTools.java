@@ -73,7 +73,7 @@ public class CollectionTools {
   public static <T extends Comparable<T>> int compare(Collection<T> c1, Collection<T> c2) {
     // Collections of different sizes also return 0, so 0 does not imply equality. Equal sizes
     // guarantee that i2 has an element whenever i1 does.
-    if (c1.size() - c2.size() == 0) {
+    if (c1.size() == c2.size()) {
       Iterator<T> i1 = c1.iterator();
       Iterator<T> i2 = c2.iterator();
       while (i1.hasNext()) {

@@ -66,36 +66,19 @@ public class SecurityTools {
     byte[] bytes = new byte[byteLength];
     random.nextBytes(bytes);
 
-    Base64.Encoder typeEncoder;
-    switch (type) {
-      case STANDARD:
-        typeEncoder = Base64.getEncoder();
-        break;
-      case MIME:
-        // The MIME encoder inserts CRLF every 76 output characters, so more than 57 random bytes
-        // produces line breaks.
-        typeEncoder = Base64.getMimeEncoder();
-        break;
-      case URL:
-        typeEncoder = Base64.getUrlEncoder();
-        break;
-      default:
-        // Reached only if the enum gains a constant that has no case here. A null type throws a
-        // NullPointerException at the switch.
-        throw new IncompatibleClassChangeError();
-    }
+    // A null type throws a NullPointerException at the switch.
+    Base64.Encoder typeEncoder = switch (type) {
+      case STANDARD -> Base64.getEncoder();
+      // The MIME encoder inserts CRLF every 76 output characters, so more than 57 random bytes
+      // produces line breaks.
+      case MIME -> Base64.getMimeEncoder();
+      case URL -> Base64.getUrlEncoder();
+    };
 
-    Base64.Encoder paddingEncoder;
-    switch (padding) {
-      case INCLUDE:
-        paddingEncoder = typeEncoder;
-        break;
-      case NONE:
-        paddingEncoder = typeEncoder.withoutPadding();
-        break;
-      default:
-        throw new IncompatibleClassChangeError();
-    }
+    Base64.Encoder paddingEncoder = switch (padding) {
+      case INCLUDE -> typeEncoder;
+      case NONE -> typeEncoder.withoutPadding();
+    };
 
     return paddingEncoder.encodeToString(bytes);
   }
