@@ -28,13 +28,13 @@ public class DefaultCacheLoaderProvider implements CacheLoaderProvider {
      */
     @Override
     public <K, V> CacheLoader<K, V> get(String name) {
-        Class<? extends CacheLoader<?, ?>> loader = loaderTypes.get(name);
-        if (loader == null) {
+        Class<? extends CacheLoader<?, ?>> loaderType = loaderTypes.get(name);
+        if (loaderType == null) {
             return null;
         }
         // The raw cast lets callers pick any K and V. A mismatch shows up only later, as a
         // ClassCastException where values are used.
-        return (CacheLoader) injector.getInstance(loader);
+        return (CacheLoader) injector.getInstance(loaderType);
     }
 
     @Override

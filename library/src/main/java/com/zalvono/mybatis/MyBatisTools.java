@@ -89,12 +89,12 @@ public class MyBatisTools {
     }
 
     List<T> ordered = new ArrayList<>(objects.size());
-    for (U obj : order) {
-      T identifiable = map.get(obj);
+    for (U id : order) {
+      T obj = map.get(id);
       // Identifiers without a matching object are skipped. Objects whose identifier is not in
       // order are dropped. The result can therefore be shorter than objects.
-      if (identifiable != null) {
-        ordered.add(identifiable);
+      if (obj != null) {
+        ordered.add(obj);
       }
     }
 

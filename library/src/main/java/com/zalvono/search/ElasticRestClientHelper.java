@@ -66,8 +66,7 @@ public class ElasticRestClientHelper {
 
     RestClientBuilder builder = RestClient.builder(hosts.toArray(new HttpHost[0]));
     if (credentialCount > 0) {
-      BasicAuthenticationConfigurationCallback configurationCallback = new BasicAuthenticationConfigurationCallback(credentialsProvider);
-      builder.setHttpClientConfigCallback(configurationCallback);
+      builder.setHttpClientConfigCallback(new BasicAuthenticationConfigurationCallback(credentialsProvider));
     }
 
     RestClient client = builder.build();

@@ -135,14 +135,12 @@ public class ElasticSearchClient {
   }
 
   public static String serialize(Object object) {
-    String s;
     try {
-      s = objectMapper.writeValueAsString(object);
+      return objectMapper.writeValueAsString(object);
     } catch (JsonProcessingException e) {
       logger.error("Failed to serialize request object.", e);
       throw new SearchEngineUnavailableException(e);
     }
-    return s;
   }
 
   public Response bulkRequest(BulkRequest bulkRequest) throws SearchEngineNotConfiguredException, SearchEngineUnavailableException {
